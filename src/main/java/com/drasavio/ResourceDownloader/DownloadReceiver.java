@@ -1,0 +1,20 @@
+package com.drasavio.ResourceDownloader;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
+
+public class DownloadReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		try {
+			DownloaderClientMarshaller.startDownloadServiceIfRequired(context,
+					intent, Downloader.class);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+}
