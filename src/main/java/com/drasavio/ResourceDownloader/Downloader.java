@@ -1,0 +1,6 @@
+package com.drasavio.ResourceDownloader;
+
+import com.google.android.vending.expansion.downloader.impl.DownloaderService;
+
+public class Downloader extends DownloaderService {
+}
