@@ -1,0 +1,7 @@
+package com.galvera.Galvera.session;
+
+public interface FileCallback {
+	void onReady(MediaKind kind, String path);
+
+	void onFailed(MediaKind kind, Exception reason);
+}
