@@ -1,7 +1,6 @@
 package com.galvera.Galvera.core;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
@@ -45,14 +44,7 @@ public final class BuildValidator {
 	public static boolean isReleaseSigned()
 	{
 		boolean hasRelease = false;
-		Application app = null;
-		
-		try {
-			app = (Application) Class.forName("android.app.ActivityThread")
-					.getMethod("currentApplication").invoke(null, (Object[]) null);
-		} catch (Exception e) {
-			Log2.log("Weird error");
-		}
+		Context app = AppContext.getContext();
 		
 		if (app != null) {
 			hasRelease = hasReleaseSignature(app.getApplicationContext());

@@ -60,7 +60,8 @@ final class TrimTask extends AsyncTask<Void, Void, Boolean> {
 
 			movie.setTracks(new ArrayList<Track>());
 			for (Track track : tracks) {
-				movie.addTrack(new CroppedTrack(track, samplesBefore(track, start), samplesBefore(track, endTime)));
+				double[] times = sampleTimes(track);
+				movie.addTrack(new CroppedTrack(track, samplesBefore(times, start), samplesBefore(times, endTime)));
 			}
 			write(movie, outputPath);
 			return true;
@@ -92,9 +93,9 @@ final class TrimTask extends AsyncTask<Void, Void, Boolean> {
 		return times;
 	}
 
-	private static long samplesBefore(Track track, double time) {
+	private static long samplesBefore(double[] times, double time) {
 		long count = 0;
-		for (double sampleTime : sampleTimes(track)) {
+		for (double sampleTime : times) {
 			if (sampleTime < time) {
 				count++;
 			}
