@@ -51,6 +51,14 @@ public class SessionTest {
 		return result[0];
 	}
 
+	// a new session whose recording is the sample, trimmed to maxSeconds when above 0
+	static Session recordedSession(int maxSeconds) throws IOException {
+		GalveraNativeBridge.setMaxRecordingSecondsLength(maxSeconds);
+		Session session = SessionRegistry.createNew();
+		FileStore.copy(SAMPLE, session.getDirectory() + "/Screen-0.mp4");
+		return session;
+	}
+
 	static double duration(String path) throws IOException {
 		Mp4File file = new Mp4File(path);
 		MovieHeaderBox header = file.getMovieBox().getMovieHeaderBox();
@@ -140,10 +148,8 @@ public class SessionTest {
 
 	@Test
 	public void requestedFilesAreTrimmedToTheMaximumLength() throws Exception {
-		GalveraNativeBridge.setMaxRecordingSecondsLength(1);
-		Session session = SessionRegistry.createNew();
+		Session session = recordedSession(1);
 		String recording = session.getDirectory() + "/Screen-0.mp4";
-		FileStore.copy(SAMPLE, recording);
 
 		assertEquals(recording, request(session, MediaKind.SCREEN));
 		assertEquals(1, duration(recording), 0.2);
@@ -158,10 +164,8 @@ public class SessionTest {
 
 	@Test
 	public void requestedFilesAreWholeWithoutMaximumAndFailWithoutRecording() throws Exception {
-		GalveraNativeBridge.setMaxRecordingSecondsLength(0);
-		Session session = SessionRegistry.createNew();
+		Session session = recordedSession(0);
 		String recording = session.getDirectory() + "/Screen-0.mp4";
-		FileStore.copy(SAMPLE, recording);
 		assertEquals(recording, request(session, MediaKind.SCREEN));
 		assertEquals(new File(SAMPLE).length(), new File(recording).length());
 
