@@ -220,10 +220,11 @@ public class ResourceDownloader extends Activity implements IDownloaderClient {
 			String destinationPath = params[1];
 
 			File archive = new File(filePath);
+			Thread t = null;
 			try {
 
 				// Cycles through shuffled status messages until interrupted
-				final Thread t = new Thread() {
+				t = new Thread() {
 					@Override
 					public void run() {
 
@@ -289,11 +290,12 @@ public class ResourceDownloader extends Activity implements IDownloaderClient {
 				UnzipUtil d = new UnzipUtil(ObbFileLocation, DataDirectory);
 				d.unzip();
 
-				t.interrupt();
-
 			} catch (Exception e) {
 				Log.e("Startup", "Zip File Open Error = " + filePath);
 				return false;
+			} finally {
+				if (t != null)
+					t.interrupt();
 			}
 
 			return true;
@@ -302,11 +304,13 @@ public class ResourceDownloader extends Activity implements IDownloaderClient {
 		@Override
 		protected void onPostExecute(Boolean mode) {
 			mProgressDialog.dismiss();
-			try {
-				PrintStream p = new PrintStream(ResourcesMarker);
-				p.close();
-			} catch (Exception e) {
-				Log.e("Startup", "Extraction Error");
+			if (mode) {
+				try {
+					PrintStream p = new PrintStream(ResourcesMarker);
+					p.close();
+				} catch (Exception e) {
+					Log.e("Startup", "Extraction Error");
+				}
 			}
 
 			Intent returnIntent = new Intent();

@@ -65,6 +65,17 @@ public class ResourceDownloaderTest {
 		return shadowOf(activity).getResultCode();
 	}
 
+	static boolean statusThreadRunning() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(ResourceDownloader.class.getName() + "$UnZipTask$")) {
+				thread.join(3000);
+				if (thread.isAlive())
+					return true;
+			}
+		}
+		return false;
+	}
+
 	static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
@@ -91,6 +102,8 @@ public class ResourceDownloaderTest {
 		File broken = tmp.newFile("broken.obb");
 		Files.write(broken.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
 		assertEquals(Activity.RESULT_CANCELED, awaitResult(start(broken, data, marker)));
+		assertFalse(marker.exists());
+		assertFalse(statusThreadRunning());
 
 		File escaping = tmp.newFile("escaping.obb");
 		zip(escaping, "../outside.txt", "x");
