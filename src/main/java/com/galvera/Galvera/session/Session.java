@@ -7,6 +7,7 @@ import com.galvera.Galvera.communication.RecordingEvents;
 import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.device.Log2;
 import com.galvera.Galvera.storage.FileStore;
+import com.galvera.external.iso.IsoFile;
 import com.galvera.external.iso.boxes.MovieHeaderBox;
 
 import java.io.IOException;
@@ -161,9 +162,9 @@ public final class Session implements EncoderListener,
 					: MediaKind.SCREEN_TRIM_TMP);
 			final MediaKind inputKind = kind;
 
-			Mp4File inputFile = null;
+			IsoFile inputFile = null;
 			try {
-				inputFile = new Mp4File(path);
+				inputFile = new IsoFile(path);
 			} catch (IOException e) {
 			}
 

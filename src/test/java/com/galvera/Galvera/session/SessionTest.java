@@ -14,6 +14,7 @@ import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.encoding.Encoder;
 import com.galvera.Galvera.storage.FileStore;
+import com.galvera.external.iso.IsoFile;
 import com.galvera.external.iso.boxes.MovieHeaderBox;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class SessionTest {
 	}
 
 	static double duration(String path) throws IOException {
-		Mp4File file = new Mp4File(path);
+		IsoFile file = new IsoFile(path);
 		MovieHeaderBox header = file.getMovieBox().getMovieHeaderBox();
 		file.close();
 		return (double) header.getDuration() / header.getTimescale();
@@ -157,7 +158,7 @@ public class SessionTest {
 		String audio = (String) request(session, MediaKind.MICROPHONE);
 		assertEquals(session.getDirectory() + "/microphone-0.m4a", audio);
 		assertEquals(1, duration(audio), 0.2);
-		Mp4File audioFile = new Mp4File(audio);
+		IsoFile audioFile = new IsoFile(audio);
 		assertEquals(1, audioFile.getMovieBox().getTrackCount());
 		audioFile.close();
 	}
