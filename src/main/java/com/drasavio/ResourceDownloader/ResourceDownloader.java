@@ -69,8 +69,8 @@ public class ResourceDownloader extends Activity implements IDownloaderClient {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.resource_downloader_main);
 
-		_progressBar = (ProgressBar) findViewById(R.id.progressbar);
-		_textoutput = (TextView) findViewById(R.id.textoutput);
+		_progressBar = findViewById(R.id.progressbar);
+		_textoutput = findViewById(R.id.textoutput);
 
 		Intent launcher = getIntent();
 
@@ -212,7 +212,6 @@ public class ResourceDownloader extends Activity implements IDownloaderClient {
 
 	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	private class UnZipTask extends AsyncTask<String, Void, Boolean> {
-		@SuppressWarnings("rawtypes")
 		@Override
 		protected Boolean doInBackground(String... params) {
 
@@ -281,9 +280,9 @@ public class ResourceDownloader extends Activity implements IDownloaderClient {
 
 				ZipFile zipfile = new ZipFile(archive);
 
-				Enumeration e = zipfile.entries();
+				Enumeration<? extends ZipEntry> e = zipfile.entries();
 				while (e.hasMoreElements()) {
-					ZipEntry entry = (ZipEntry) e.nextElement();
+					ZipEntry entry = e.nextElement();
 					unzipEntry(zipfile, entry, destinationPath);
 				}
 

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 
 import com.galvera.Galvera.communication.AppContext;
-import com.galvera.Galvera.communication.api.ApiCallback;
 import com.galvera.Galvera.communication.api.ApiRequest;
 import com.galvera.Galvera.communication.api.ApiRequest.HttpMethod;
 import com.galvera.Galvera.communication.api.JsonCallback;
@@ -82,7 +81,7 @@ public final class AccountManager {
 			return;
 		}
 		ApiRequest.request(HttpMethod.GET, "/me/connections", (HttpEntity) null,
-				(ApiCallback) new JsonCallback() {
+				new JsonCallback() {
 
 					@Override
 					public void onProgress(long sent) {
@@ -135,7 +134,7 @@ public final class AccountManager {
 		url = ApiRequest.joinPath(url, "verified");
 		url = ApiRequest.appendQuery(url, "identifier", identifier);
 		
-		ApiRequest.request(HttpMethod.GET, url, (HttpEntity) null, (ApiCallback) new JsonCallbackVerified() {
+		ApiRequest.request(HttpMethod.GET, url, (HttpEntity) null, new JsonCallbackVerified() {
 
 			@Override
 			public void onError(Exception e) {
@@ -287,7 +286,7 @@ public final class AccountManager {
 		url = ApiRequest.joinPath(url, "connect/verify/reset");
 		url = ApiRequest.appendQuery(url, "identifier", id);
 		
-		ApiRequest.request( HttpMethod.GET, url, (HttpEntity) null, (ApiCallback) new VoidCallback() {
+		ApiRequest.request( HttpMethod.GET, url, (HttpEntity) null, new VoidCallback() {
 
 			@Override
 			public void onProgress(long sent) {
@@ -313,7 +312,7 @@ public final class AccountManager {
 		String url = ConfigStrings.getString("kGalveraAppAPIURLKey");
 		url = ApiRequest.joinPath(url, "verified");
 		url = ApiRequest.appendQuery(url, "identifier", id);
-		ApiRequest.request(HttpMethod.GET, url, (HttpEntity) null, (ApiCallback) new JsonCallbackVerified() {
+		ApiRequest.request(HttpMethod.GET, url, (HttpEntity) null, new JsonCallbackVerified() {
 
 			@Override
 			public void onSuccess(Object json) {

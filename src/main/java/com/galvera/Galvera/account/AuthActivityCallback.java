@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvera.Galvera.communication.AuthCallback;
-import com.galvera.Galvera.communication.api.ApiCallback;
 import com.galvera.Galvera.communication.api.ApiRequest;
 import com.galvera.Galvera.communication.api.ApiRequest.HttpMethod;
 
@@ -38,7 +37,7 @@ final class AuthActivityCallback implements AuthCallback{
 					String url = ApiRequest.appendQuery("/me", "access_token",
 					token);
 					ApiRequest
-					.request(HttpMethod.GET, url, (HttpEntity) null, (ApiCallback) new MeCallback(token));
+					.request(HttpMethod.GET, url, (HttpEntity) null, new MeCallback(token));
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -1,6 +1,5 @@
 package com.galvera.Galvera.account;
 
-import com.galvera.Galvera.communication.api.ApiCallback;
 import com.galvera.Galvera.communication.api.ApiRequest;
 import com.galvera.Galvera.communication.api.ApiRequest.HttpMethod;
 import com.galvera.Galvera.communication.api.JsonCallbackVerified;
@@ -29,7 +28,7 @@ final class PasswordLoginCallback implements JsonCallbackVerified
 
 			String url = ApiRequest.appendQuery("/me", "access_token", token);
 			ApiRequest
-			.request(HttpMethod.GET, url, (HttpEntity) null, (ApiCallback) new MeCallback(token));
+			.request(HttpMethod.GET, url, (HttpEntity) null, new MeCallback(token));
 		} 
 		catch (Exception e)
 		{

@@ -123,8 +123,7 @@ public final class Session implements EncoderListener,
 
 			JSONObject items = json.getJSONObject("items");
 
-			for (@SuppressWarnings("unchecked")
-			Iterator<String> i = (Iterator<String>) items.keys(); i.hasNext();) {
+			for (Iterator<String> i = items.keys(); i.hasNext();) {
 				String name = i.next();
 				MediaKind kind = MediaKind.valueOf(name);
 				ArrayList<String> itemPaths = new ArrayList<String>();

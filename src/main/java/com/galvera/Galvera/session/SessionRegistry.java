@@ -140,10 +140,9 @@ public final class SessionRegistry {
 
 	public static ArrayList<Session> getSortedSessions() {
 		ArrayList<Session> list = new ArrayList<Session>(sessionsById.values());
-		Collections.sort(list, new Comparator() {
+		Collections.sort(list, new Comparator<Session>() {
 			@Override
-			public int compare(Object v1, Object v2) {
-				Session s1 = (Session) v1, s2 = (Session) v2;
+			public int compare(Session s1, Session s2) {
 				return s1.created.before(s2.created) ? -1 : (s2.created
 						.before(s1.created) ? 1 : 0);
 			}
