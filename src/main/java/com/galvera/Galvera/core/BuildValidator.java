@@ -65,10 +65,9 @@ public final class BuildValidator {
 
 					// the hash of the last signature is returned
 					for (Signature signature : info.signatures) {
-						MessageDigest md;
-						md = MessageDigest.getInstance("SHA");
+						MessageDigest md = MessageDigest.getInstance("SHA");
 						md.update(signature.toByteArray());
-						hash = Base64.encodeToString(md.digest(), 2);
+						hash = Base64.encodeToString(md.digest(), Base64.NO_WRAP);
 					}
 
 				} catch (PackageManager.NameNotFoundException e) {

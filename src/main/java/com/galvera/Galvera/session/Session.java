@@ -159,7 +159,6 @@ public final class Session implements EncoderListener,
 			final boolean isAudio = kind.extension.equals("m4a");
 			final MediaKind outputKind = (isAudio ? MediaKind.MICROPHONE_TRIM_TMP
 					: MediaKind.SCREEN_TRIM_TMP);
-			final MediaKind inputKind = kind;
 
 			IsoFile inputFile = null;
 			try {
@@ -181,7 +180,7 @@ public final class Session implements EncoderListener,
 
 				// Audio becomes trimmed when trimming occurs on the screen
 				// input file
-				if (inputKind == MediaKind.SCREEN) {
+				if (kind == MediaKind.SCREEN) {
 					trimOffset = videoDuration - startTime;
 				} else if (trimOffset < maxRecordingSeconds) {
 					startTime = videoDuration - trimOffset;
@@ -190,7 +189,7 @@ public final class Session implements EncoderListener,
 				double length = videoDuration - startTime;
 
 				if (length > 0 && videoDuration > length) {
-					new TrimTask(this, inputKind, outputKind, startTime, videoDuration,
+					new TrimTask(this, kind, outputKind, startTime, videoDuration,
 							new TrimCallback() {
 								@Override
 								public void onTrimmed(MediaKind requestedKind, String trimmedPath) {
@@ -520,8 +519,7 @@ public final class Session implements EncoderListener,
 			dataJson.put("upload_bytes_total", this.uploader.getBytesTotal());
 
 			if (this.state == State.ERROR) {
-				Exception error = this.lastError;
-				dataJson.put("upload_error", error.toString());
+				dataJson.put("upload_error", this.lastError.toString());
 			}
 
 			if (this.uploader.video != null) {
@@ -538,11 +536,9 @@ public final class Session implements EncoderListener,
 
 			JSONObject uploadMetadata = new JSONObject();
 
-			ArrayList<UploadItem> allUploaders = null;
+			ArrayList<UploadItem> items = (ArrayList<UploadItem>) this.uploader.items.clone();
 
-			allUploaders = (ArrayList<UploadItem>) this.uploader.items.clone();
-
-			for (UploadItem item : allUploaders) {
+			for (UploadItem item : items) {
 				JSONObject uploadData = new JSONObject();
 				uploadData.put("upload_bytes_completed", item.bytesCompleted);
 				uploadData.put("upload_bytes_total", item.bytesTotal);

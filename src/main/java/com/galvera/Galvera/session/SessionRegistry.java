@@ -120,7 +120,7 @@ public final class SessionRegistry {
 	}
 
 	public static Session createNew() {
-		if (current != null && current != null) {
+		if (current != null) {
 			current.close();
 		}
 		if (last != null && !last.persist) {
