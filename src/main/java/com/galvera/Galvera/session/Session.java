@@ -4,8 +4,12 @@ import com.galvera.Galvera.JsonUtils;
 import com.galvera.Galvera.communication.EncoderListener;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.communication.RecordingEvents;
+import com.galvera.Galvera.communication.upload.Upload;
+import com.galvera.Galvera.communication.upload.UploadFactory;
 import com.galvera.Galvera.communication.upload.UploadItem;
+import com.galvera.Galvera.communication.upload.UploadListener;
 import com.galvera.Galvera.device.Log2;
+import com.galvera.Galvera.encoding.Encoder;
 import com.galvera.Galvera.storage.FileStore;
 import com.galvera.external.iso.IsoFile;
 import com.galvera.external.iso.boxes.MovieHeaderBox;
@@ -22,8 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class Session implements EncoderListener,
-        com.galvera.Galvera.communication.upload.UploadListener {
+public final class Session implements EncoderListener, UploadListener {
 
 	public static enum State {
 		OPEN, RECORDING, STOPPED, CLOSED, UPLOADING, UPLOADED, ERROR
@@ -36,8 +39,8 @@ public final class Session implements EncoderListener,
 	public String id;
 	public State state;
 	public boolean persist;
-	public com.galvera.Galvera.communication.upload.Upload uploader;
-	public com.galvera.Galvera.encoding.Encoder encoder;
+	public Upload uploader;
+	public Encoder encoder;
 
 	public HashMap<MediaKind, ArrayList<String>> files;
 
@@ -68,7 +71,7 @@ public final class Session implements EncoderListener,
 		this.pendingCallbacks = new HashMap<MediaKind, ArrayList<FileCallback>>();
 		this.busy = new HashMap<MediaKind, Boolean>();
 
-		this.uploader = com.galvera.Galvera.communication.upload.UploadFactory.create(this);
+		this.uploader = UploadFactory.create(this);
 		this.uploader.addListener(this);
 
 		this.state = State.OPEN;
@@ -403,10 +406,10 @@ public final class Session implements EncoderListener,
 	}
 
 	@Override
-	public final void onEncodingStopped(com.galvera.Galvera.encoding.Encoder encoder) {
+	public final void onEncodingStopped(Encoder encoder) {
 		if (encoder != null) {
 			encoder.setListener(null);
-			com.galvera.Galvera.encoding.Encoder.remove(encoder.id);
+			Encoder.remove(encoder.id);
 			if (encoder == this.encoder) {
 				this.encoder = null;
 			}
@@ -447,10 +450,10 @@ public final class Session implements EncoderListener,
 			generation = sessionCounter++;
 
 			if (encoder != null) {
-				final com.galvera.Galvera.encoding.Encoder encoderInstance = encoder;
+				final Encoder encoderInstance = encoder;
 
 				if (encoderInstance.output != null && encoderInstance.worker != null) {
-					encoderInstance.worker.requestedState = com.galvera.Galvera.encoding.Encoder.EncoderState.STOP;
+					encoderInstance.worker.requestedState = Encoder.EncoderState.STOP;
 				}
 			} else {
 				Log2.error("Encoder is NULL");
@@ -591,7 +594,7 @@ public final class Session implements EncoderListener,
 	}
 
 	@Override
-	public void onUploadCompleted(com.galvera.Galvera.communication.upload.Upload session) {
+	public void onUploadCompleted(Upload session) {
 		state = State.UPLOADED;
 		persist = false;
 		save();
@@ -599,24 +602,24 @@ public final class Session implements EncoderListener,
 	}
 
 	@Override
-	public void onUploadFailed(com.galvera.Galvera.communication.upload.Upload session, Exception error) {
+	public void onUploadFailed(Upload session, Exception error) {
 		this.lastError = error;
 		state = State.ERROR;
 		notifyUpdate();
 	}
 
 	@Override
-	public void onUploadProgress(com.galvera.Galvera.communication.upload.Upload session) {
+	public void onUploadProgress(Upload session) {
 		notifyUpdate();
 	}
 
 	@Override
-	public void onUploadSessionReceived(com.galvera.Galvera.communication.upload.Upload session) {
+	public void onUploadSessionReceived(Upload session) {
 		notifyUpdate();
 	}
 
 	@Override
-	public void onUploadStarted(com.galvera.Galvera.communication.upload.Upload session) {
+	public void onUploadStarted(Upload session) {
 		state = State.UPLOADING;
 		persist = true;
 		save();
