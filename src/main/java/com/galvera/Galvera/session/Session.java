@@ -134,14 +134,8 @@ public final class Session implements EncoderListener, UploadListener {
 
 				for (int index = 0; index < itemsArray.length(); index++) {
 					String itemPath = itemsArray.getString(index);
-					String itemFile = itemPath.substring(itemPath.lastIndexOf("/") + 1); // strip
-																						// old
-																						// path
-					itemPaths.add(getDirectory() + "/" + itemFile); // use the
-																	// path of
-																	// the
-																	// current
-																	// installation
+					String itemFile = itemPath.substring(itemPath.lastIndexOf("/") + 1); // strip old path
+					itemPaths.add(getDirectory() + "/" + itemFile); // use the path of the current installation
 				}
 
 				this.files.put(kind, itemPaths);
@@ -265,15 +259,7 @@ public final class Session implements EncoderListener, UploadListener {
 			for (MediaKind kind : this.files.keySet()) {
 				JSONArray filePaths = new JSONArray();
 				for (String path : getFiles(kind)) {
-					filePaths.put(path.substring(path.lastIndexOf("/") + 1)); // only
-																				// save
-																				// the
-																				// file
-																				// name,
-																				// not
-																				// the
-																				// absolute
-																				// path
+					filePaths.put(path.substring(path.lastIndexOf("/") + 1)); // only save the file name, not the absolute path
 				}
 				filesJson.put(kind.name(), filePaths);
 			}
