@@ -299,7 +299,7 @@ public final class Session implements EncoderListener, UploadListener {
 		filenames.add(outputFilePath);
 		this.fileCounts.put(kind, ++fileCount);
 
-		new StringBuilder("Limit: ").append(limit).append(" filesCount: ").append(filesCount);
+		Log2.log("Limit: " + limit + " filesCount: " + filesCount);
 
 		if (limit > 0 && filesCount > limit) {
 			FileStore.delete(filenames.get(0));
@@ -554,7 +554,7 @@ public final class Session implements EncoderListener, UploadListener {
 		}
 
 		if (!this.persist) {
-			new StringBuilder("Cleaning ").append(this.id).append(" files from storage");
+			Log2.log("Cleaning " + this.id + " files from storage");
 			FileStore.deleteDirectory(this.getDirectory());
 			this.uploader.clear();
 			this.cleaned = true;

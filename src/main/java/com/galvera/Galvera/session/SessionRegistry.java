@@ -1,5 +1,6 @@
 package com.galvera.Galvera.session;
 
+import com.galvera.Galvera.device.Log2;
 import com.galvera.Galvera.storage.FileStore;
 
 import java.io.File;
@@ -37,8 +38,7 @@ public final class SessionRegistry {
 			File[] files = rootDir.listFiles();
 			for (File file : files) {
 				if (file.isDirectory()) {
-					new StringBuilder("Loading session ").append(file.getName())
-							.append(" from file system");
+					Log2.log("Loading session " + file.getName() + " from file system");
 					Session session = new Session(file.getName());
 					if (!session.cleaned) {
 						register(session);
@@ -50,8 +50,7 @@ public final class SessionRegistry {
 			}
 		}
 
-		new StringBuilder("Loaded ").append(loaded).append(" and cleaned ").append(cleaned)
-				.append(" sessions from file system");
+		Log2.log("Loaded " + loaded + " and cleaned " + cleaned + " sessions from file system");
 	}
 
 	public static void addListener(SessionListener sl) {
