@@ -301,9 +301,9 @@ public class ResourceDownloader extends Activity implements IDownloaderClient {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean mode) {
+		protected void onPostExecute(Boolean installed) {
 			mProgressDialog.dismiss();
-			if (mode) {
+			if (installed) {
 				try {
 					PrintStream p = new PrintStream(ResourcesMarker);
 					p.close();
@@ -313,7 +313,7 @@ public class ResourceDownloader extends Activity implements IDownloaderClient {
 			}
 
 			Intent returnIntent = new Intent();
-			if (mode) {
+			if (installed) {
 				setResult(RESULT_OK, returnIntent);
 			} else {
 				setResult(RESULT_CANCELED, returnIntent);

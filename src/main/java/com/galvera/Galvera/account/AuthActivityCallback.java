@@ -25,9 +25,9 @@ final class AuthActivityCallback implements AuthCallback{
 			case 2:
 				String strData = extras.getString("data");
 				try {
-					JSONObject result2 = new JSONObject(strData);
-					String token = result2.getString("access_token");
-					String scopesString = result2.getString("scope");
+					JSONObject tokenJson = new JSONObject(strData);
+					String token = tokenJson.getString("access_token");
+					String scopesString = tokenJson.getString("scope");
 					String[] scopesArray = scopesString.split(",");
 					ArrayList<String> scopes = new ArrayList<String>();
 					for (String s : scopesArray) {
