@@ -303,6 +303,8 @@ public class ResourceDownloader extends Activity implements IDownloaderClient {
 		@Override
 		protected void onPostExecute(Boolean installed) {
 			mProgressDialog.dismiss();
+
+			Intent returnIntent = new Intent();
 			if (installed) {
 				try {
 					PrintStream p = new PrintStream(ResourcesMarker);
@@ -310,10 +312,6 @@ public class ResourceDownloader extends Activity implements IDownloaderClient {
 				} catch (Exception e) {
 					Log.e("Startup", "Extraction Error");
 				}
-			}
-
-			Intent returnIntent = new Intent();
-			if (installed) {
 				setResult(RESULT_OK, returnIntent);
 			} else {
 				setResult(RESULT_CANCELED, returnIntent);
